@@ -128,6 +128,9 @@ public class Netzwerk {
         sendeDaten.add(daten);
     }
 
+    /**
+     * Schließt die Verbindung und beendet die Threads; der Server nimmt den Schalter von der Leitung.
+     */
     public void close() {
         sendeThread.interrupt();
         try {
