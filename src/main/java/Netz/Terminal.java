@@ -17,6 +17,8 @@ import java.text.NumberFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.swing.GroupLayout;
 import javax.swing.JButton;
@@ -58,12 +60,16 @@ public class Terminal extends JFrame implements TerminalInterface {
     protected int eigeneAdresse;
 
     private Netzwerk netz;                           // Leitung für die Kommunikation im Netzwerk
-    private boolean beenden;
+    private volatile boolean beenden;
     private boolean schalterGedrückt;
     private boolean gewartet;
     private long stoppuhrZeit;                       // in Millisekunden (absolut)
     private double bitzeit0;                         // wird in 'init' einmal gesetzt
     private long sendeThreadId;
+    /**
+     * Runs 'senden' beside the event thread, one press after the other, so the window stays live.
+     */
+    private final ExecutorService sendeThread = Executors.newSingleThreadExecutor();
 
     private long getZeit;                            // in Millisekunden (absolut)
 
@@ -229,7 +235,7 @@ public class Terminal extends JFrame implements TerminalInterface {
         jLabel1.setText("Bitzeit:");
 
         textBitzeit.setText("0.5");
-        textBitzeit.setFocusAccelerator('z');
+        textBitzeit.setFocusAccelerator('i');
         textBitzeit.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent evt) {
@@ -550,8 +556,9 @@ public class Terminal extends JFrame implements TerminalInterface {
 
     private void formWindowClosed(WindowEvent evt) {
         // windowClosed follows dispose() from the "beenden" button. Setting beenden stops the
-        // receiving thread at its next call.
+        // receiving and the sending thread at their next call.
         beenden = true;
+        sendeThread.shutdown();
         netz.close();
     }
 
@@ -577,13 +584,13 @@ public class Terminal extends JFrame implements TerminalInterface {
             textZielAdresse.setText("");
         }
 
-        // Reset before each transmission. Until the first bit, waits and reads behave as in
-        // receiving.
-        erstesBitGesendet = false;
         // das fertige Array wird erst nach dem Ende von 'senden(...)' verschickt
-        EventQueue.invokeLater(new Runnable() {
+        sendeThread.execute(new Runnable() {
             @Override
             public void run() {
+                // Reset before each transmission. Until the first bit, waits and reads behave as in
+                // receiving.
+                erstesBitGesendet = false;
                 sendeThreadId = Thread.currentThread().getId();
                 try {
                     daten = new byte[stepAnzahl];

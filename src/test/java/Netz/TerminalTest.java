@@ -252,6 +252,28 @@ public class TerminalTest {
         assertEquals("", aufEdt(text(c[2])));
     }
 
+    @Test
+    public void sendenHältDasFensterNichtAn() throws Exception {
+        final boolean[] fertig = {false};
+        Terminal e1 = new Terminal() {
+            @Override
+            protected void senden(String text) {
+                // Waits on the line before its first bit.
+                warte(2);
+                fertig[0] = true;
+            }
+        };
+        Terminal.starteTerminal(e1, "E", "Start");
+        klicke(e1, "senden");
+        // The event thread answers while 'senden' still waits.
+        assertEquals(Boolean.FALSE, aufEdt(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return fertig[0];
+            }
+        }));
+    }
+
     private static Callable<String> text(final Terminal terminal) {
         return new Callable<String>() {
             @Override
