@@ -249,8 +249,8 @@ public class Terminal extends JFrame implements TerminalInterface {
             }
         });
 
-        textfeldZeit.setFont(new Font("Monospaced", 0, 11));
-        textfeldZeit.setForeground(new Color(128, 128, 128));
+        textfeldZeit.setFont(new Font("Monospaced", Font.PLAIN, 11));
+        textfeldZeit.setForeground(Color.GRAY);
 
         GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
@@ -405,8 +405,7 @@ public class Terminal extends JFrame implements TerminalInterface {
         }
         gewartet = false;
         // Samples the line at the virtual time getZeit, not at the wall-clock time.
-        boolean bit = netz.get(getZeit);
-        return bit;
+        return netz.get(getZeit);
     }
 
     private void anDatenAnhängen(byte x) throws Abbruch {
@@ -475,8 +474,7 @@ public class Terminal extends JFrame implements TerminalInterface {
             // past, no sleep happens.
             getZeit += milliSek;
 
-            long zeit = new Date().getTime();
-            long dt = getZeit - zeit;
+            long dt = getZeit - new Date().getTime();
             if (dt > 0) {
                 try {
                     Thread.sleep(dt);
@@ -501,8 +499,7 @@ public class Terminal extends JFrame implements TerminalInterface {
         gewartet = false;
         // Seconds since init, measured on the virtual clock. For example, a difference of 2500 ms
         // gives 2.5.
-        long dt = (getZeit - stoppuhrZeit);
-        return dt / 1000.0;
+        return (getZeit - stoppuhrZeit) / 1000.0;
     }
 
     protected void print(String text) {
@@ -610,7 +607,7 @@ public class Terminal extends JFrame implements TerminalInterface {
                 } catch (Abbruch e) {
                     // On abort, sends the same single 0 byte as releasing the switch, instead of
                     // the partial data.
-                    netz.set(new byte[]{(byte) 0});
+                    netz.set(new byte[]{0});
                 }
 
                 // Thread ids are positive, so 0 matches no thread and marks that no transmission
@@ -641,7 +638,7 @@ public class Terminal extends JFrame implements TerminalInterface {
 
     private void schalterMouseReleased(MouseEvent evt) {
         schalterGedrückt = false;
-        netz.set(new byte[]{(byte) 0}); // Schalter loslassen
+        netz.set(new byte[]{0}); // Schalter loslassen
     }
 
     private void textBitzeitKeyTyped(KeyEvent evt) {
