@@ -142,19 +142,19 @@ public class Terminal extends JFrame implements TerminalInterface {
      * initialize the form.
      */
     private void initComponents() {
-        jScrollPane1 = new JScrollPane();
+        scrollAlles = new JScrollPane();
         textAlles = new JTextArea();
         buttonBeenden = new JButton();
         buttonSenden = new JButton();
-        jScrollPane2 = new JScrollPane();
+        scrollSenden = new JScrollPane();
         textSenden = new JTextArea();
-        jLabel2 = new JLabel();
+        labelZiel = new JLabel();
         textZielAdresse = new JTextField();
-        jLabel3 = new JLabel();
+        labelEigeneAdresse = new JLabel();
         textEigeneAdresse = new JTextField();
         schalter = new Schalter();
         lampe = new Lampe();
-        jLabel1 = new JLabel();
+        labelBitzeit = new JLabel();
         textBitzeit = new JTextField();
         textfeldZeit = new JLabel();
 
@@ -170,7 +170,7 @@ public class Terminal extends JFrame implements TerminalInterface {
         textAlles.setBackground(UIManager.getDefaults().getColor("EditorPane.disabledBackground"));
         textAlles.setColumns(20);
         textAlles.setRows(5);
-        jScrollPane1.setViewportView(textAlles);
+        scrollAlles.setViewportView(textAlles);
 
         buttonBeenden.setMnemonic('b');
         buttonBeenden.setText("beenden");
@@ -192,9 +192,9 @@ public class Terminal extends JFrame implements TerminalInterface {
 
         textSenden.setColumns(20);
         textSenden.setRows(5);
-        jScrollPane2.setViewportView(textSenden);
+        scrollSenden.setViewportView(textSenden);
 
-        jLabel2.setText("Ziel:");
+        labelZiel.setText("Ziel:");
 
         textZielAdresse.setFocusAccelerator('z');
         textZielAdresse.addActionListener(new ActionListener() {
@@ -204,7 +204,7 @@ public class Terminal extends JFrame implements TerminalInterface {
             }
         });
 
-        jLabel3.setText("eigene Adresse:");
+        labelEigeneAdresse.setText("eigene Adresse:");
 
         textEigeneAdresse.setEditable(false);
 
@@ -232,7 +232,7 @@ public class Terminal extends JFrame implements TerminalInterface {
         lampeLayout.setVerticalGroup(
                 lampeLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addGap(0, 0, Short.MAX_VALUE));
 
-        jLabel1.setText("Bitzeit:");
+        labelBitzeit.setText("Bitzeit:");
 
         textBitzeit.setText("0.5");
         textBitzeit.setFocusAccelerator('i');
@@ -257,11 +257,11 @@ public class Terminal extends JFrame implements TerminalInterface {
         layout.setHorizontalGroup(
                 layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(layout.createSequentialGroup()
                         .addContainerGap().addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                                                            .addComponent(jScrollPane2,
+                                                            .addComponent(scrollSenden,
                                                                           GroupLayout.Alignment.TRAILING,
                                                                           GroupLayout.DEFAULT_SIZE, 499,
                                                                           Short.MAX_VALUE)
-                                                            .addComponent(jScrollPane1,
+                                                            .addComponent(scrollAlles,
                                                                           GroupLayout.Alignment.TRAILING,
                                                                           GroupLayout.DEFAULT_SIZE, 499,
                                                                           Short.MAX_VALUE).addGroup(
@@ -277,14 +277,14 @@ public class Terminal extends JFrame implements TerminalInterface {
                                 .addComponent(buttonBeenden, GroupLayout.PREFERRED_SIZE, 207,
                                               GroupLayout.PREFERRED_SIZE)).addGroup(
                         layout.createSequentialGroup()
-                                .addComponent(jLabel3).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
+                                .addComponent(labelEigeneAdresse).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                                 .addComponent(textEigeneAdresse, GroupLayout.PREFERRED_SIZE, 29,
                                               GroupLayout.PREFERRED_SIZE)
-                                .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED).addComponent(jLabel2)
+                                .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED).addComponent(labelZiel)
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                                 .addComponent(textZielAdresse, GroupLayout.PREFERRED_SIZE, 29,
                                               GroupLayout.PREFERRED_SIZE)
-                                .addGap(16, 16, 16).addComponent(jLabel1)
+                                .addGap(16, 16, 16).addComponent(labelBitzeit)
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                                 .addComponent(textBitzeit, GroupLayout.PREFERRED_SIZE, 38, GroupLayout.PREFERRED_SIZE)
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, 26, Short.MAX_VALUE)
@@ -312,21 +312,21 @@ public class Terminal extends JFrame implements TerminalInterface {
                                                                                                             GroupLayout.DEFAULT_SIZE,
                                                                                                             GroupLayout.DEFAULT_SIZE,
                                                                                                             Short.MAX_VALUE)))))
-                        .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(jScrollPane1,
+                        .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(scrollAlles,
                                                                                               GroupLayout.PREFERRED_SIZE,
                                                                                               387,
                                                                                               GroupLayout.PREFERRED_SIZE)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addGroup(
-                        layout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(jLabel3)
-                                .addComponent(jLabel1)
+                        layout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(labelEigeneAdresse)
+                                .addComponent(labelBitzeit)
                                 .addComponent(textBitzeit, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE,
                                               GroupLayout.PREFERRED_SIZE)
                                 .addComponent(textEigeneAdresse, GroupLayout.PREFERRED_SIZE,
                                               GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
-                                .addComponent(jLabel2).addComponent(textZielAdresse, GroupLayout.PREFERRED_SIZE,
+                                .addComponent(labelZiel).addComponent(textZielAdresse, GroupLayout.PREFERRED_SIZE,
                                                                     GroupLayout.DEFAULT_SIZE,
                                                                     GroupLayout.PREFERRED_SIZE)
-                                .addComponent(buttonSenden)).addGap(8, 8, 8).addComponent(jScrollPane2, GroupLayout.DEFAULT_SIZE,
+                                .addComponent(buttonSenden)).addGap(8, 8, 8).addComponent(scrollSenden, GroupLayout.DEFAULT_SIZE,
                                                                                           132, Short.MAX_VALUE)
                         .addGap(16, 16, 16)));
         pack();
@@ -699,16 +699,16 @@ public class Terminal extends JFrame implements TerminalInterface {
         starteTerminal(terminal, leitungsName, zeitanzeige, startText, false, bitzeit);
     }
 
-    public static void starteTerminal(final Terminal terminal, String name0, boolean zeitanzeige,
+    public static void starteTerminal(final Terminal terminal, String leitungsName, boolean zeitanzeige,
                                       final String startText, boolean störung, double bitzeit) {
         terminal.zeitanzeige = zeitanzeige;
 
         // Without a name, the user is asked for one. Cancelling or entering nothing exits the
         // program.
-        if (name0 == null || name0.length() == 0) {
-            name0 = JOptionPane.showInputDialog(null, "Name der Leitung:", "Terminal", JOptionPane.QUESTION_MESSAGE);
+        if (leitungsName == null || leitungsName.length() == 0) {
+            leitungsName = JOptionPane.showInputDialog(null, "Name der Leitung:", "Terminal", JOptionPane.QUESTION_MESSAGE);
         }
-        final String name = name0;
+        final String name = leitungsName;
 
         if (name == null || name.length() == 0) {
             System.exit(0);
@@ -733,11 +733,11 @@ public class Terminal extends JFrame implements TerminalInterface {
 
     private JButton buttonBeenden;
     private JButton buttonSenden;
-    private JLabel jLabel1;
-    private JLabel jLabel2;
-    private JLabel jLabel3;
-    private JScrollPane jScrollPane1;
-    private JScrollPane jScrollPane2;
+    private JLabel labelBitzeit;
+    private JLabel labelZiel;
+    private JLabel labelEigeneAdresse;
+    private JScrollPane scrollAlles;
+    private JScrollPane scrollSenden;
     private Lampe lampe;
     private Schalter schalter;
     // Anzeigetext alles
